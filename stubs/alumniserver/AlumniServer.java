@@ -38,14 +38,14 @@ public class AlumniServer {
 
     private void registPush(HttpExchange exchange) throws IOException {
         String loginId = parse(exchange.getRequestURI().getRawQuery()).get("login_id");
-        Map<String, String> form = parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        Map<String, String> form = form(exchange);
         registrations.put(loginId, new String[] {form.get("regId"), form.get("mode")});
         System.out.println("regist_push: login_id=" + loginId + " regId=" + form.get("regId") + " mode=" + form.get("mode"));
         answer(exchange, "OK");
     }
 
     private void getCount(HttpExchange exchange) throws IOException {
-        String loginId = parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).get("login_id");
+        String loginId = form(exchange).get("login_id");
         answer(exchange, "{\"icon_badge_count\": " + counts.getOrDefault(loginId, "0") + "}");
     }
 
@@ -55,6 +55,10 @@ public class AlumniServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    private static Map<String, String> form(HttpExchange exchange) throws IOException {
+        return parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
     }
 
     /** name=value pairs of a query or a form body. */
