@@ -17,7 +17,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.CoreProtocolPNames;
 
 public class HttpConnPost extends AsyncTask<Void, Void, String> {
-    private static byte[]  data                   = null;
+    private byte[]  data                   = null;
     private static boolean bBasicAuth = true;
 
     private String         m_post_url    = null;
@@ -62,7 +62,7 @@ public class HttpConnPost extends AsyncTask<Void, Void, String> {
      * @return HTTP status code
      * @throws Exception
      */
-    public static String httpPost(String url, List<NameValuePair> post_params) throws Exception {
+    public String httpPost(String url, List<NameValuePair> post_params) throws Exception {
         InputStream in = null;
         ByteArrayOutputStream out = null;
         int code = 0;
@@ -103,6 +103,7 @@ public class HttpConnPost extends AsyncTask<Void, Void, String> {
                 in.close();
                 data = out.toByteArray();
             }
+            http.getConnectionManager().shutdown();
         }
         catch (Exception e) {
             try {

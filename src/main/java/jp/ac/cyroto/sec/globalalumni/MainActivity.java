@@ -163,6 +163,16 @@ public class MainActivity extends AppCompatActivity {
                     i.addCategory(Intent.CATEGORY_OPENABLE);
                     startActivityForResult(Intent.createChooser(i, "ファイル選択"), FILECHOOSER_RESULTCODE);
                 }
+
+                @Override
+                public boolean onShowFileChooser(WebView webView, final ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+                    openFileChooser(new ValueCallback<Uri>() {
+                        public void onReceiveValue(Uri value) {
+                            filePathCallback.onReceiveValue(value == null ? null : new Uri[] {value});
+                        }
+                    }, "");
+                    return true;
+                }
             }
         );
 
@@ -227,6 +237,7 @@ public class MainActivity extends AppCompatActivity {
         }
         bUploadFile = false;
         bJumpMsg = false;
+        bIntentPushMsgCheck = false;
     }
 
 
@@ -364,6 +375,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public static void UpdateBadgeCount(){
+        if (getInstance() == null) {
+            return;
+        }
         String loginId = getInstance().getSharedPreferences(MainActivity.class.getSimpleName(), Context.MODE_PRIVATE).getString("login_id", "");
         if ( loginId.length() > 0 ) {
             List<NameValuePair> post_params = new ArrayList<NameValuePair>();

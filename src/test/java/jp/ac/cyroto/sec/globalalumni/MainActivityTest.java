@@ -1,5 +1,6 @@
 package jp.ac.cyroto.sec.globalalumni;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -125,6 +126,12 @@ public class MainActivityTest {
         chooser = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
         assertNull(received[0]);
+
+        Uri[][] chosen = {null};
+        assertTrue(shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, uris -> chosen[0] = uris, null));
+        chooser = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(file));
+        assertArrayEquals(new Uri[] {file}, chosen[0]);
     }
 
     @Test
@@ -136,6 +143,8 @@ public class MainActivityTest {
         assertEquals(api() + "action/jump_page/?page=alert&mode=3&id=42", shadowOf(webView).getLastLoadedUrl());
         assertEquals(0, shadowOf(notifications).size());
         assertEquals("no reload on the jump", 0, shadowOf(webView).getReloadInvocations());
+        controller.pause().newIntent(new Intent().putExtra("gcm_msg_id", "43").putExtra("gcm_msg_mode", "3")).resume();
+        assertEquals(api() + "action/jump_page/?page=alert&mode=3&id=43", shadowOf(webView).getLastLoadedUrl());
 
         start();
         notifications.notify(GcmReceiver.NOTIFICATION_ID, new Notification());

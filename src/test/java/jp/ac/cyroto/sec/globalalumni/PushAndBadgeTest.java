@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import java.lang.reflect.Field;
 import java.util.Map;
 
 import org.junit.After;
@@ -98,16 +99,21 @@ public class PushAndBadgeTest {
 
     @Test
     public void theBadgeShowsTheServersCountOrTheGivenOne() {
-        prefs.edit().putString("login_id", "alice").commit();
+        prefs.edit().putString("login_id", "dave").commit();
         ActivityController<MainActivity> controller = start();
         controller.pause();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(3, lastBadge());
+        assertEquals("an answer that is not a count", 0, lastBadge());
 
-        prefs.edit().putString("login_id", "dave").commit();
+        prefs.edit().putString("login_id", "alice").commit();
         controller.resume().pause();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("an answer that is not a count", 0, lastBadge());
+        assertEquals(3, lastBadge());
+
+        server.stop();
+        controller.resume().pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("no answer, not the last answer's count", 0, lastBadge());
 
         assertTrue(navigate(controller.get(), "app://action_icon_set/?7"));
         assertEquals(7, lastBadge());
@@ -122,7 +128,7 @@ public class PushAndBadgeTest {
     }
 
     @Test
-    public void aPushShowsANotificationAndUpdatesTheBadge() {
+    public void aPushShowsANotificationAndUpdatesTheBadge() throws Exception {
         prefs.edit().putString("login_id", "alice").commit();
         start();
         NotificationManager notifications = (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -143,5 +149,14 @@ public class PushAndBadgeTest {
         assertEquals("12", tap.getStringExtra("gcm_msg_id"));
         assertEquals("2", tap.getStringExtra("gcm_msg_mode"));
         assertEquals(3, lastBadge());
+
+        // a push that starts the app's process, with no MainActivity yet
+        Field instance = MainActivity.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        notifications.cancelAll();
+        application.sendBroadcast(push(null));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf(notifications).size());
     }
 }
