@@ -21,12 +21,12 @@ public class HttpConnPost extends AsyncTask<Void, Void, String> {
     private static boolean bBasicAuth = true;
 
     private String         m_post_url    = null;
-    private List<NameValuePair> m_post_paramter = null;
+    private List<NameValuePair> m_post_parameter = null;
     private AsyncTaskCallbackListener listener = null;
 
     public HttpConnPost(String url, List<NameValuePair> post_params) {
         m_post_url = url;
-        m_post_paramter = post_params;
+        m_post_parameter = post_params;
     }
 
     public void setAsyncTaskCallbackListener(AsyncTaskCallbackListener listener) {
@@ -38,7 +38,7 @@ public class HttpConnPost extends AsyncTask<Void, Void, String> {
         String code = "0";
 
         try {
-            code = httpPost(m_post_url, m_post_paramter);
+            code = httpPost(m_post_url, m_post_parameter);
         }
         catch (Exception e) {
         }

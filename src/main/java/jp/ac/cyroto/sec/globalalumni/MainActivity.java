@@ -178,7 +178,7 @@ public class MainActivity extends AppCompatActivity {
 
         Intent i = this.getIntent();
         if (i != null) {
-            bIntentPushMsgCheck = push_msssage_check(i);
+            bIntentPushMsgCheck = push_message_check(i);
             if ( bIntentPushMsgCheck == false ) {
                 webviewMain.loadUrl(getString(R.string.t_net_api_url));
             }
@@ -312,7 +312,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Webページを戻る
-     * @retrun true  : 戻った
+     * @return true  : 戻った
      *         false : 戻れない
      ****************************************************************************/
     public boolean backWebView() {
@@ -352,11 +352,11 @@ public class MainActivity extends AppCompatActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         if ((intent != null) && (bIntentPushMsgCheck == false)) {
-            push_msssage_check(intent);
+            push_message_check(intent);
         }
     }
 
-    private boolean push_msssage_check(Intent intent) {
+    private boolean push_message_check(Intent intent) {
         boolean ret = false;
         String msg_id = intent.getStringExtra("gcm_msg_id");
         String msg_mode = intent.getStringExtra("gcm_msg_mode");
