@@ -16,6 +16,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -68,12 +69,12 @@ public class MainActivity extends AppCompatActivity {
         // GCM
         getRegistrationId();
         progressView = (LinearLayout) findViewById(R.id.progressView);
-        progressView.setVisibility(progressView.GONE);
+        progressView.setVisibility(View.GONE);
         webviewMain = (WebView) findViewById(R.id.webViewMain);
         webviewMain.getSettings().setJavaScriptEnabled(true);
         webviewMain.getSettings().setSavePassword(false);
 
-        String databasePath = this.getDir("localstorage", 0).getPath();
+        String databasePath = this.getDir("localstorage", Context.MODE_PRIVATE).getPath();
         webviewMain.getSettings().setDomStorageEnabled(true);
         webviewMain.getSettings().setDatabaseEnabled(true);
         webviewMain.getSettings().setDatabasePath(databasePath);
@@ -130,19 +131,19 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 // show progress bar when the page starts loading
-                progressView.setVisibility(progressView.VISIBLE);
+                progressView.setVisibility(View.VISIBLE);
             }
 
             @Override
             public void onPageFinished(WebView view, String url) {
                 // hide the progress bar when the page has finished loading or in error
-                progressView.setVisibility(progressView.GONE);
+                progressView.setVisibility(View.GONE);
             }
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 // hide the progress bar when the page has finished loading or in error
-                progressView.setVisibility(progressView.GONE);
+                progressView.setVisibility(View.GONE);
             }
         });
 
