@@ -68,9 +68,9 @@ public class MainActivity extends AppCompatActivity {
         context = getApplicationContext();
         // GCM
         getRegistrationId();
-        progressView = (LinearLayout) findViewById(R.id.progressView);
+        progressView = findViewById(R.id.progressView);
         progressView.setVisibility(View.GONE);
-        webviewMain = (WebView) findViewById(R.id.webViewMain);
+        webviewMain = findViewById(R.id.webViewMain);
         webviewMain.getSettings().setJavaScriptEnabled(true);
         webviewMain.getSettings().setSavePassword(false);
 
