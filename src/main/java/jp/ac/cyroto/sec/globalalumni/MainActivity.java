@@ -87,36 +87,35 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 boolean ret = true;
-                String request_string = url;
                 String tnet_api_url = getString(R.string.t_net_api_url);
-                if (request_string.startsWith("app://action_login/?")) {
-                    int start_point = request_string.indexOf('?');
-                    String param = request_string.substring(start_point);
+                if (url.startsWith("app://action_login/?")) {
+                    int start_point = url.indexOf('?');
+                    String param = url.substring(start_point);
                     postGcmId(param);
                 }
-                else if (request_string.startsWith("app://action_icon_set/?")) {
-                    int start_point = request_string.indexOf('?');
-                    String param = request_string.substring(start_point+1);
+                else if (url.startsWith("app://action_icon_set/?")) {
+                    int start_point = url.indexOf('?');
+                    String param = url.substring(start_point+1);
                     push_icon_set(param);
                 }
-                else if (request_string.indexOf("brows-http") != -1) {
-                    String jumpUrl = request_string.replace("brows-", "");
+                else if (url.indexOf("brows-http") != -1) {
+                    String jumpUrl = url.replace("brows-", "");
                     webviewMain.stopLoading();
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(jumpUrl));
                     startActivity(intent);
                 }
-                else if ((request_string.indexOf("mailto:") != -1) || (request_string.indexOf("http://line") != -1)) {
+                else if ((url.indexOf("mailto:") != -1) || (url.indexOf("http://line") != -1)) {
                     webviewMain.stopLoading();
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(intent);
                 }
                 else {
-                    if (!request_string.startsWith(tnet_api_url)) {
+                    if (!url.startsWith(tnet_api_url)) {
                         webviewMain.stopLoading();
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         startActivity(intent);
                     }
-                    else if (request_string.indexOf(".pdf") != -1) {
+                    else if (url.indexOf(".pdf") != -1) {
                         webviewMain.stopLoading();
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         startActivity(intent);
@@ -214,8 +213,6 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 
@@ -264,7 +261,6 @@ public class MainActivity extends AppCompatActivity {
     @SuppressWarnings("unchecked")
     private void getRegistrationId() {
         final SharedPreferences prefs = getGCMPreferences(context);
-        prefs.getString("registration_id", "");
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
@@ -299,16 +295,13 @@ public class MainActivity extends AppCompatActivity {
      ******************************************************************************************/
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean ret = false;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (backWebView() == false) {
                 finish();
             }
-            ret = true;
-            return ret;
+            return true;
         }
-        ret = super.onKeyDown(keyCode, event);
-        return ret;
+        return super.onKeyDown(keyCode, event);
     }
 
     /**
@@ -432,8 +425,7 @@ public class MainActivity extends AppCompatActivity {
         for (ResolveInfo resolveInfo : resolveInfoList) {
             String pkgName = resolveInfo.activityInfo.applicationInfo.packageName;
             if (pkgName.equalsIgnoreCase(context.getPackageName())) {
-                String className = resolveInfo.activityInfo.name;
-                return className;
+                return resolveInfo.activityInfo.name;
             }
         }
 
