@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 1, 5, 6 and 8: the site in the WebView, its links, file upload and the jump from a notification. */
+/** The site in the WebView, its links, file upload and the jump from a notification. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private ActivityController<MainActivity> controller;

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import alumniserver.AlumniServer;
 
-/** Jobs 2, 3, 4 and 7, against the alumni server stand-in: push registration, log-in, badge count and a push. */
+/** Against the alumni server stand-in: push registration, log-in, badge count and a push. */
 @RunWith(RobolectricTestRunner.class)
 public class PushAndBadgeTest {
     private static final String PACKAGE = "jp.ac.cyroto.sec.globalalumni";
